@@ -26,6 +26,7 @@ import java.util.Base64;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,25 +66,33 @@ public class PorsiPrintPluginTest {
     }
 
     private String answer(String id) throws InterruptedException {
+        return await("an answer to call " + id, () -> {
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            return js != null && js.contains("\"callbackId\":\"" + id + "\"") ? js : null;
+        });
+    }
+
+    /** Runs the main looper until what the plugin does on its own threads shows up. */
+    private static <T> T await(String what, Supplier<T> found) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) return js;
+            T value = found.get();
+            if (value != null) return value;
             Thread.sleep(20);
         }
-        fail("no answer to call " + id);
+        fail("no " + what);
         return null;
+    }
+
+    private String print(String address, String text) throws InterruptedException {
+        return call("print", "{\"address\":\"" + address + "\",\"bytes\":\""
+            + Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.US_ASCII)) + "\"}");
     }
 
     @Test
     public void mainActivityStartsWithPorsiPrintOnItsBridge() throws Exception {
         assertNotNull(activity.getBridge().getPlugin("PorsiPrint"));
         assertTrue(call("getStations", "{}").contains("\"stations\":\"{}\""));
-    }
-
-    private String print(String address, String text) throws InterruptedException {
-        return call("print", "{\"address\":\"" + address + "\",\"bytes\":\""
-            + Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.US_ASCII)) + "\"}");
     }
 
     @Test
@@ -110,13 +119,8 @@ public class PorsiPrintPluginTest {
     }
 
     private void answerPermissionRequest(int result) throws InterruptedException {
-        ShadowActivity.PermissionsRequest request = null;
-        for (int i = 0; i < 500 && request == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            request = shadowOf(activity).getLastRequestedPermission();
-            Thread.sleep(20);
-        }
-        assertNotNull("the system was not asked", request);
+        ShadowActivity.PermissionsRequest request =
+            await("permission request to the system", () -> shadowOf(activity).getLastRequestedPermission());
         assertArrayEquals(new String[] { Manifest.permission.BLUETOOTH_CONNECT }, request.requestedPermissions);
         if (result == PackageManager.PERMISSION_GRANTED) {
             shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
