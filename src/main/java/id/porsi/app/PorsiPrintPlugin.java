@@ -236,10 +236,16 @@ public class PorsiPrintPlugin extends Plugin {
         } catch (IllegalArgumentException e) {
             throw new IOException("Alamat MAC printer tidak valid.");
         }
-        s.connect();
-        OutputStream os = s.getOutputStream();
-        os.write(data);
-        os.flush();
+        try {
+            s.connect();
+            OutputStream os = s.getOutputStream();
+            os.write(data);
+            os.flush();
+        } catch (IOException e) {
+            // A socket that is not cached is closed here.
+            closeQuietly(s);
+            throw e;
+        }
         // The socket is cached only after a successful write.
         btSockets.put(mac, s);
     }
@@ -267,13 +273,19 @@ public class PorsiPrintPlugin extends Plugin {
             }
         }
         Socket s = new Socket();
-        // The connect gives up after 5000 ms.
-        s.connect(new InetSocketAddress(host, port), 5000);
-        // This timeout applies only to reads, not to write.
-        s.setSoTimeout(5000);
-        OutputStream os = s.getOutputStream();
-        os.write(data);
-        os.flush();
+        try {
+            // The connect gives up after 5000 ms.
+            s.connect(new InetSocketAddress(host, port), 5000);
+            // This timeout applies only to reads, not to write.
+            s.setSoTimeout(5000);
+            OutputStream os = s.getOutputStream();
+            os.write(data);
+            os.flush();
+        } catch (IOException e) {
+            // A socket that is not cached is closed here.
+            closeQuietly(s);
+            throw e;
+        }
         tcpSockets.put(address, s);
     }
 
@@ -288,6 +300,14 @@ public class PorsiPrintPlugin extends Plugin {
 
     private void closeQuietly(BluetoothSocket s) { if (s != null) try { s.close(); } catch (IOException ignored) { } }
     private void closeQuietly(Socket s) { if (s != null) try { s.close(); } catch (IOException ignored) { } }
+
+    @Override
+    protected void handleOnDestroy() {
+        // The plugin goes with its activity, so its worker thread and printer connections go too.
+        printExecutor.shutdown();
+        for (String mac : btSockets.keySet()) closeQuietly(btSockets.remove(mac));
+        for (String address : tcpSockets.keySet()) closeQuietly(tcpSockets.remove(address));
+    }
 
     /** Pengaturan printer stasiun (disimpan persist di SharedPreferences). */
     @PluginMethod

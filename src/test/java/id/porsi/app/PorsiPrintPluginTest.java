@@ -2,6 +2,7 @@ package id.porsi.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -42,13 +44,15 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 public class PorsiPrintPluginTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView webView;
     private int callbackId;
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         webView = activity.getBridge().getWebView();
     }
 
@@ -156,6 +160,9 @@ public class PorsiPrintPluginTest {
                 connection.setSoTimeout(5000);
                 byte[] received = connection.getInputStream().readNBytes(14);
                 assertEquals("struk 1struk 2", new String(received, StandardCharsets.US_ASCII));
+                // The connection is closed when the activity goes.
+                controller.destroy();
+                assertEquals(-1, connection.getInputStream().read());
             }
         }
     }
@@ -180,9 +187,7 @@ public class PorsiPrintPluginTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         assertTrue(print("bt:aa:bb:cc:dd:ee:ff", "struk").contains("\"success\":true"));
-        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF")
-            .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        byte[] received = shadowOf(socket).getOutputStreamSink().readNBytes(5);
+        byte[] received = shadowOf(sppSocket()).getOutputStreamSink().readNBytes(5);
         assertEquals("struk", new String(received, StandardCharsets.US_ASCII));
     }
 
@@ -193,6 +198,16 @@ public class PorsiPrintPluginTest {
         assertTrue(print("bt:AA:BB:CC:DD:EE:FF", "x").contains("Gagal mencetak: Izin Bluetooth belum diberikan."));
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         assertTrue(print("bt:printer", "x").contains("Gagal mencetak: Alamat MAC printer tidak valid."));
+        // A printer whose link breaks fails the print, and its socket is not left open.
+        BluetoothSocket socket = sppSocket();
+        shadowOf(socket).getOutputStreamSink().close();
+        assertTrue(print("bt:AA:BB:CC:DD:EE:FF", "x").contains("Gagal mencetak: "));
+        assertFalse(socket.isConnected());
+    }
+
+    private static BluetoothSocket sppSocket() throws Exception {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF")
+            .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
     }
 
     @Test
